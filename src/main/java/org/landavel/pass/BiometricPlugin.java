@@ -483,7 +483,9 @@ public class BiometricPlugin extends Plugin {
         } catch (KeyPermanentlyInvalidatedException e) {
             // The data key was invalidated since enrolment.
             wipe(); call.reject("invalidated"); return;
-        } catch (Exception e) { wipe(); call.reject("error"); return; }
+        } catch (IllegalStateException e) { wipe(); call.reject("error"); return; }
+        // Any other keystore failure may be transient, so the enrolment is kept, as in status.
+        catch (Exception e) { call.reject("error"); return; }
         // Bind the persisted boot token (with "|keep" for kept sessions) as AAD
         // so any tamper of the plaintext markers fails the GCM check.
         final String sessionBoot = state.optString("boot", "");
