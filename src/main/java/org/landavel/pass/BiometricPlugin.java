@@ -415,13 +415,13 @@ public class BiometricPlugin extends Plugin {
         // keep: the session survives a reboot. Only honoured on a fresh enrolment.
         boolean keep = !rearm && Boolean.TRUE.equals(call.getBoolean("keep", false));
         if (rearm) {
-            String stale = canaryState();
-            if (!"ok".equals(stale)) {
+            String canary = canaryState();
+            if (!"ok".equals(canary)) {
                 // A keystore error leaves everything untouched. A missing or invalidated canary
                 // wipes everything first.
-                if ("error".equals(stale)) { call.reject("unavailable"); return; }
+                if ("error".equals(canary)) { call.reject("unavailable"); return; }
                 wipeAll();
-                call.reject("missing".equals(stale) ? "nocanary" : "invalidated");
+                call.reject("missing".equals(canary) ? "nocanary" : "invalidated");
                 return;
             }
         }
